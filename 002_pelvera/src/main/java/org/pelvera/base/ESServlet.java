@@ -182,12 +182,12 @@ public class ESServlet extends HttpServlet {
 	    ((ESCookie)session.getCookie()).fromHttpSession(hs, session.getAppConfiguration(), req, res);
         }
         session.resetTimer();
-	if (session.multithread()) this.sget(session, ereq, res, true);
+	if (session.multithread()) this.sget(session, ereq, res, false);
         else
-	  this.syncsget(session, ereq, res, true);
+	  this.syncsget(session, ereq, res, false);
 	if(session.getAppConfiguration().useCookies())
           ((ESCookie)session.getCookie()).toHttpSession(req.getSession());
-      } else this.sget(session, ereq, res, true);
+      } else this.sget(session, ereq, res, false);
     } catch (Exception e) {
       this.printException("POST", e, res);
     }
