@@ -72,7 +72,12 @@ public class ESHashtable {
     public Object elementAt(int pos) { return(v_.elementAt(pos)); }
     public Enumeration elements() { return(v_.elements()); }
     /**
-     * Returns the key-to-index table itself, not the values.
+     * Returns a new table of each key to its value.
      */
-    public Hashtable toHashtable() { return(h_); }
+    public Hashtable toHashtable() {
+	Hashtable h = new Hashtable();
+	Enumeration e = h_.keys();
+	while(e.hasMoreElements()) { Object k = e.nextElement(); h.put(k, get(k)); }
+	return(h);
+    }
 }
