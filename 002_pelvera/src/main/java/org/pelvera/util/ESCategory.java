@@ -16,12 +16,11 @@ import org.apache.log4j.Priority;
  */
 public class ESCategory {
     /**
-     * Created by getCategory. setLevel and common enumerate or read it, so a getCategory call must
-     * come first.
+     * Categories by name. setLevel and common enumerate or read it.
      */
-    static Hashtable categories = null;
-    static Hashtable levels_ = null;
-    static Hashtable outputs = null;
+    static Hashtable categories = new Hashtable();
+    static Hashtable levels_ = new Hashtable();
+    static Hashtable outputs = new Hashtable();
     static String level_ = "INFO";
     public static void setLevel(String newLevel, String application) {
 	if(levels_ == null) { levels_ = new Hashtable(); }
