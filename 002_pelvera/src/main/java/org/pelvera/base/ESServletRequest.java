@@ -20,7 +20,9 @@ public class ESServletRequest {
   }
 
   public String getParameter(String name) {
-    String ret = (String)params_.get(name);
+    Object val = params_.get(name);
+    // addParameterValues stores an array: its first value stands for it
+    String ret = (val instanceof String[]) ? (((String[])val).length > 0 ? ((String[])val)[0] : null) : (String)val;
     if (ret == null && req_ != null) ret = req_.getParameter(name);
     return ret;
   }
@@ -65,16 +67,19 @@ public class ESServletRequest {
     if (req_ != null) tmp = req_.getParameterValues(name);
     
     // use addParameter internally so
-    String p = (String) params_.get(name);
+    // and addParameterValues: the added values come first
+    Object p = params_.get(name);
     if (p == null) return tmp;
+    String[] added = (p instanceof String[]) ? (String[])p : new String[] { (String)p };
 
-    int sz = (tmp == null ? 1:tmp.length+1);
+    int sz = (tmp == null ? 0:tmp.length) + added.length;
     String[] ret = new String[sz];
-    ret[0] = p;
+    for(int i=0; i < added.length; i++)
+        ret[i] = added[i];
 
-    if (tmp != null && sz > 1) {
-        for(int i=1; i <= tmp.length; i++)
-            ret[i] = tmp[i-1];
+    if (tmp != null) {
+        for(int i=0; i < tmp.length; i++)
+            ret[added.length+i] = tmp[i];
     }
 
     return ret;
