@@ -41,10 +41,7 @@ public class ESPersistentHashtable extends ESHashtable {
 
     public void put(Object key, Object val) {
         super.put(key, val);
-        if (client_ != null) {
-            write("DELETE FROM " + table_ + " WHERE id = ? AND name = ?", key, null);
-            write("INSERT INTO " + table_ + " (id, name, value) VALUES (?, ?, ?)", key, val);
-        }
+        if (client_ != null) write(key, val);
     }
 
     public void putNoPersist(Object key, Object val) {
@@ -53,7 +50,7 @@ public class ESPersistentHashtable extends ESHashtable {
 
     public Object remove(Object key) {
         Object ret = super.remove(key);
-        if (client_ != null) write("DELETE FROM " + table_ + " WHERE id = ? AND name = ?", key, null);
+        if (client_ != null) write(key, null);
         return ret;
     }
 
@@ -75,15 +72,24 @@ public class ESPersistentHashtable extends ESHashtable {
         }
     }
 
-    /** ESHashtable's put and remove throw nothing, so a failed write is a runtime error. */
-    private void write(String sql, Object key, Object val) {
+    /**
+     * Replaces the row of key by one holding val (none when val is null), on one connection.
+     * ESHashtable's put and remove throw nothing, so a failed write is a runtime error.
+     */
+    private void write(Object key, Object val) {
         try {
             Connection conn = connect();
-            try (PreparedStatement st = conn.prepareStatement(sql)) {
-                st.setString(1, id_);
-                st.setString(2, key.toString());
-                if (val != null) st.setString(3, val.toString());
-                st.executeUpdate();
+            try (PreparedStatement del = conn.prepareStatement("DELETE FROM " + table_ + " WHERE id = ? AND name = ?");
+                 PreparedStatement ins = conn.prepareStatement("INSERT INTO " + table_ + " (id, name, value) VALUES (?, ?, ?)")) {
+                del.setString(1, id_);
+                del.setString(2, key.toString());
+                del.executeUpdate();
+                if (val != null) {
+                    ins.setString(1, id_);
+                    ins.setString(2, key.toString());
+                    ins.setString(3, val.toString());
+                    ins.executeUpdate();
+                }
             } finally {
                 client_.closeConnection(conn, datasource_);
             }
