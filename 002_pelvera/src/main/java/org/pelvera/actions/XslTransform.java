@@ -3,6 +3,7 @@ package org.pelvera.actions;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -56,20 +57,22 @@ public class XslTransform implements ESAction
         
         try {
 
-            Transformer transformer = null;
+            // the compiled stylesheet is cached, each request transforms with a transformer of its own
+            Templates templates = null;
 
             if (cache)
-                transformer = (Transformer)tCache_.get(xslt);
+                templates = (Templates)tCache_.get(xslt);
 
-            if (transformer == null)
+            if (templates == null)
             {
                 TransformerFactory tFactory = TransformerFactory.newInstance();
-                transformer = tFactory.newTransformer(new StreamSource(xslt));
+                templates = tFactory.newTemplates(new StreamSource(xslt));
 
                 if (cache)
-                    tCache_.put(xslt, transformer);
+                    tCache_.put(xslt, templates);
             }
 
+            Transformer transformer = templates.newTransformer();
             transformer.clearParameters();
 
             Enumeration pn = req.getParameterNames();

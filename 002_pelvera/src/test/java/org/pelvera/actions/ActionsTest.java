@@ -194,6 +194,16 @@ public class ActionsTest {
         assertFalse(Web.failed);
         assertNotNull(XslTransform.tCache_.get(xsl));
         String slow = URLEncoder.encode(Web.start() + "/slow?xml=" + URLEncoder.encode("<a>y</a>", "UTF-8"), "UTF-8");
+        Web.settings("app.Multithread", "true");
+        try {
+            java.util.concurrent.Future<java.net.http.HttpResponse<String>> ann = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> Web.send(Web.browser(), "GET", q + slow + "&X-who=Ann"));
+            Thread.sleep(300);
+            assertEquals("Bob:x", Web.send(Web.browser(), "GET", q + xml + "&X-who=Bob").body());
+            assertEquals("same cached stylesheet at once", "Ann:y", ann.get().body());
+        } finally {
+            Web.settings("app.Multithread", "false");
+        }
         assertEquals(":y", Web.send(Web.browser(), "GET", q + slow + "&XsltTimeout=1&XsltDelay=1").body());
         assertEquals("", Web.send(Web.browser(), "GET", q + xml).body());
         assertNotEquals("0", Web.last.getParameter("XsltDelayedBy"));
