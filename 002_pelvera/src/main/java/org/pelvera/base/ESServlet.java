@@ -22,7 +22,8 @@ import org.pelvera.util.ESHttpUtils;
 
 public class ESServlet extends HttpServlet {
   private static final long serialVersionUID = -3776044759938057487L;
-  private boolean actionStatus_ = true;
+  // each request thread keeps the status of its own action
+  private final ThreadLocal<Boolean> actionStatus_ = ThreadLocal.withInitial(() -> true);
   private boolean autoconnect_ = true;
   public Category logger;
 
@@ -117,7 +118,7 @@ public class ESServlet extends HttpServlet {
   }
 
   public void sget(OpenClient session, ESServletRequest ereq, HttpServletResponse res, boolean get) throws Exception {
-    this.actionStatus_ = true;
+    this.actionStatus_.set(true);
     String action = ereq.getParameter("Action");
        
     if (action != null) {
@@ -133,7 +134,7 @@ public class ESServlet extends HttpServlet {
 
 	  logger = ESCategory.getCategory("openeas.servlet");
       logger.debug("ESServlet:sget " + act.toString());
-      this.actionStatus_ = act.processRequest(session, ereq, null, null);
+      this.actionStatus_.set(act.processRequest(session, ereq, null, null));
     }
     if (session != null) ((ESCookie)session.getCookie()).setCookie(ereq);
     if (get) this.getRequest(session, ereq, res);
@@ -194,7 +195,7 @@ public class ESServlet extends HttpServlet {
   }
 
   public boolean actionFailed() {
-    return !actionStatus_;
+    return !actionStatus_.get();
   }
 
   public void printException(String type, Exception e, HttpServletResponse res) throws IOException {

@@ -83,6 +83,16 @@ public class ServletTest {
         send(browser(), "GET", "Action=org.pelvera.actions.CheckParams&Mandatory=a,b&a=1&b=2");
         assertFalse(failed);
         assertNull(last.getParameter("MissingField"));
+        settings("app.Multithread", "true");
+        try {
+            inRequest(browser(), "Action=org.pelvera.actions.CheckParams&Mandatory=a", r -> {
+                check = null;
+                send(browser(), "GET", "Action=org.pelvera.actions.CheckParams&Mandatory=a&a=1");
+                assertTrue("another request's status", probe.actionFailed());
+            });
+        } finally {
+            settings("app.Multithread", "false");
+        }
     }
 
     @Test

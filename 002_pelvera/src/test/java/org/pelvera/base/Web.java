@@ -28,7 +28,7 @@ public class Web {
         public void getRequest(OpenClient s, ESServletRequest r, HttpServletResponse res) throws ServletException { record("GET", s, r); }
         public void postRequest(OpenClient s, ESServletRequest r, HttpServletResponse res) throws ServletException { record("POST", s, r); }
         void record(String m, OpenClient s, ESServletRequest r) throws ServletException {
-            method = m; client = s; last = r; failed = actionFailed();
+            method = m; client = s; last = r; failed = actionFailed(); probe = this;
             session = r.getServletRequest().getSession(false);
             try {
                 String server = r.getParameter("Server");
@@ -45,6 +45,7 @@ public class Web {
     public static ESServletRequest last;
     public static HttpSession session;
     public static boolean failed;
+    static Probe probe;
     static Check check;
     static Throwable error;
     static String base;
