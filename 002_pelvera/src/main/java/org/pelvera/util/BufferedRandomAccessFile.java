@@ -58,13 +58,14 @@ public class BufferedRandomAccessFile {
 	    if (buffer[i] == '\n') { lineend = i; break; } 
 	}
 	if (lineend < 0) {
-	    StringBuffer input = new StringBuffer(256); int c, prev = -1;
+	    // the bytes are decoded together, as a line inside the buffer is
+	    java.io.ByteArrayOutputStream input = new java.io.ByteArrayOutputStream(256); int c, prev = -1;
 	    while (((c = read()) != -1) && (c != '\n')) { 
-		input.append((char)c); prev = c; 
+		input.write(c); prev = c; 
 	    }
-	    if ((c == -1) && (input.length() == 0)) { return null; }
+	    if ((c == -1) && (input.size() == 0)) { return null; }
 	    // A line ending in CR LF loses its trailing CR.
-	    return (prev == '\r') ? input.substring(0, input.length() - 1) : input.toString();
+	    return new String(input.toByteArray(), 0, (prev == '\r') ? input.size() - 1 : input.size());
 	}
 	if (lineend > 0 && buffer[lineend-1] == '\r') {
 	    line = new String(buffer, buf_pos, lineend - buf_pos - 1);

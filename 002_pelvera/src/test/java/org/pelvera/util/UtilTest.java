@@ -114,6 +114,10 @@ public class UtilTest {
         f.seek(0);
         assertEquals(one, f.readLine());
         f.close();
+        String wide = "\u00e9".repeat(100);
+        f = new BufferedRandomAccessFile(file("wide.txt", wide + "\n"));
+        assertEquals("past the buffer's end", wide, f.readLine());
+        f.close();
     }
 
     @Test
