@@ -284,10 +284,10 @@ public class UserObject {
 			String atype = null;
 			String avalue = null;
 
-			// A typed parameter is "(type)value", with '(' expected as the first character: "(int)
+			// A typed parameter is "(type)value", starting with '(': "(int)
 			// 37" gives type "int" and value "37". Values cannot contain '|', which separates
 			// parameters.
-			if (param.indexOf('(') != -1) {
+			if (param.startsWith("(")) {
 				atype = param.substring(1, param.indexOf(')')).trim();
 				avalue = param.substring(param.indexOf(')') + 1, param.length()).trim();
 			} else {

@@ -32,6 +32,8 @@ public class UserObjectTest {
         UserObject sb = define("def sb {java.lang.StringBuffer(name)}");
         sb.invoke("call r {sb.append((int)7)}", 2, u, s);
         assertEquals("abc7", sb.getObject().toString());
+        sb.invoke("call r {sb.append(\"a(b)\")}", 2, u, s);
+        assertEquals("abc7a(b)", sb.getObject().toString());
         assertNull(sb.invoke("call r {sb.nosuch()}", 3, u, s));
         UserObject l = define("def l {java.util.ArrayList()}");
         l.invoke("call r {l.add((java.lang.Object)name)}", 4, u, s);
