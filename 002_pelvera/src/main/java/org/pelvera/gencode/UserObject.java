@@ -66,7 +66,7 @@ public class UserObject {
 
 		line = line.trim();
 		StringTokenizer st = new StringTokenizer(line);
-		st.nextToken();
+		String first = st.nextToken();
 		if (!st.hasMoreTokens()) {
 			throw new IOException(syntaxError(line, lnb));
 		}
@@ -81,9 +81,10 @@ public class UserObject {
 		if (!st.hasMoreTokens()) {
 			throw new IOException(syntaxError(line, lnb));
 		}
-		// Everything after the first occurrence of the name in the line is taken as the body,
-		// expected as {Class(p1|p2)}; the braces are cut off blindly as first and last characters.
-		String c = line.substring(line.indexOf(name_) + name_.length(), line.length()).trim();
+		// Everything after the name, searched past the leading word and isPersist, is taken as the
+		// body, expected as {Class(p1|p2)}; the braces are cut off blindly as first and last characters.
+		int from = line.indexOf(persist, first.length()) + (persist_ ? persist.length() : 0);
+		String c = line.substring(line.indexOf(name_, from) + name_.length(), line.length()).trim();
 
 		// {Mapper1(param1|param2)}
 		c = c.substring(1, c.length() - 1);
@@ -161,7 +162,7 @@ public class UserObject {
 	public Object invoke(String line, int lnb, Hashtable uObjects, Hashtable sObjects) throws Exception {
 
 		StringTokenizer st = new StringTokenizer(line);
-		st.nextToken();
+		String first = st.nextToken();
 
 		logger_.debug("line=<" + line + ">");
 
@@ -171,7 +172,9 @@ public class UserObject {
 		
 		String rObj = st.nextToken();
 
-		String c = line.substring(line.indexOf(rObj) + rObj.length(), line.length()).trim();
+		// the name is searched past the leading word, which may contain it
+		int from = line.indexOf(first) + first.length();
+		String c = line.substring(line.indexOf(rObj, from) + rObj.length(), line.length()).trim();
 
 		// {RequalsS.Mapper1(param1|param2)}
 		c = c.substring(1, c.length() - 1);
