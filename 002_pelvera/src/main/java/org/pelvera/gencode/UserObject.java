@@ -309,7 +309,7 @@ public class UserObject {
 	}
 
 	private void updateArrays(Class[] intArgsClass, Object[] pars, Vector vparamType, Vector vparamValue,
-			Hashtable uObjects, Hashtable sObjects) {
+			Hashtable uObjects, Hashtable sObjects) throws ClassNotFoundException {
 		try {
 			for (int i = 0; i < vparamType.size(); i++) {
 
@@ -370,6 +370,7 @@ public class UserObject {
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		for (int i = 0; i < vparamValue.size(); i++) {
