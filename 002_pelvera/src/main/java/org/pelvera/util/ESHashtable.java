@@ -26,7 +26,7 @@ public class ESHashtable {
     public void putAfter(Object before,  Object key, Object val) {
 	// An existing key is replaced where it is, not moved. An unknown before key appends at the
 	// end.
-	if(before == null || get(key) != null)
+	if(before == null || h_.containsKey(key))
 	    { put(key, val); return; }
 	 Integer bpos = (Integer)h_.get(before);
 	 if(bpos == null) { put(key, val); return; }
