@@ -243,9 +243,15 @@ public class SendMailMP implements ESAction
 		{
 			Transport transport;
 			transport=msession.getTransport("smtp");
-			transport.connect(mailHost,user,passwd);
-			transport.sendMessage(message,message.getAllRecipients());
-			transport.close();
+			try
+			{
+				transport.connect(mailHost,user,passwd);
+				transport.sendMessage(message,message.getAllRecipients());
+			}
+			finally
+			{
+				transport.close();
+			}
 		}
 		else
 		{
