@@ -101,7 +101,7 @@ public class SendMailMP implements ESAction
 			if(passwd==null) passwd="";
 		}
 		// Get session
-		Session msession=Session.getDefaultInstance(prop,null);
+		Session msession=Session.getInstance(prop,null);
 		// create a message
 		MimeMessage message=new MimeMessage(msession);
 		String contentType=req.getParameter("Content_type");
