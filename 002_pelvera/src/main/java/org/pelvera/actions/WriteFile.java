@@ -100,8 +100,11 @@ public class WriteFile implements ESAction
                                     new OutputStreamWriter(
                                         new FileOutputStream(f), charset)));
 
-        expander.expand(p);
-        p.close();
+        try {
+            expander.expand(p);
+        } finally {
+            p.close();
+        }
         return true;
     }
 }
