@@ -28,9 +28,9 @@ public class ESCategory {
 	while(e.hasMoreElements()) {
 	    String theLevel = (String)e.nextElement();
 	    // Changes both names that start with the application and names containing "openeas." plus
-	    // the application.
-	    if(theLevel.startsWith(application) ||
-	       theLevel.indexOf("openeas." + application) != -1) {
+	    // the application, each followed by a dot or the end, so "shop" leaves "shopping" alone.
+	    if((theLevel + ".").startsWith(application + ".") ||
+	       (theLevel + ".").indexOf("openeas." + application + ".") != -1) {
 		Category cat = (Category)categories.get(theLevel);
 		cat.setPriority(Priority.toPriority(newLevel));
 	    }
