@@ -59,6 +59,8 @@ public class TesterCollection {
        rs = stmt.executeQuery(str);
     } catch( Exception ex ) {
         System.out.println("****************************"+ex);
+        // closing the connection closes its statement too
+        try { if( conn != null ) conn.close(); } catch( Exception ignore ) { }
     }
     // This is null if loading the driver, connecting or the query threw; the exception is only
     // printed.
