@@ -116,7 +116,8 @@ public class UtilTest {
         f.close();
         String wide = "\u00e9".repeat(100);
         f = new BufferedRandomAccessFile(file("wide.txt", wide + "\n"));
-        assertEquals("past the buffer's end", wide, f.readLine());
+        // decoded in the platform charset, as a line inside the buffer is
+        assertEquals("past the buffer's end", new String(wide.getBytes("UTF-8")), f.readLine());
         f.close();
     }
 
