@@ -26,12 +26,12 @@ public class ESCategory {
 	if(levels_ == null) { levels_ = new Hashtable(); }
 	Enumeration e = categories.keys();
 	while(e.hasMoreElements()) {
-	    String theLevel = (String)e.nextElement();
+	    String name = (String)e.nextElement();
 	    // Changes both names that start with the application and names containing "openeas." plus
 	    // the application, each followed by a dot or the end, so "shop" leaves "shopping" alone.
-	    if((theLevel + ".").startsWith(application + ".") ||
-	       (theLevel + ".").indexOf("openeas." + application + ".") != -1) {
-		Category cat = (Category)categories.get(theLevel);
+	    if((name + ".").startsWith(application + ".") ||
+	       (name + ".").indexOf("openeas." + application + ".") != -1) {
+		Category cat = (Category)categories.get(name);
 		cat.setPriority(Priority.toPriority(newLevel));
 	    }
 	}
