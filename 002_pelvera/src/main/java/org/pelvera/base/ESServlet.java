@@ -93,14 +93,14 @@ public class ESServlet extends HttpServlet {
         if(session.getAppConfiguration().useCookies()) { 
             HttpSession hs = req.getSession();
 	    hs.setMaxInactiveInterval(session.getAppConfiguration().getCookieTimeout());
-	    ((ESCookie)session.getCookie()).fromHttpSession(hs, session.getAppConfiguration(), req, res);
+	    session.getCookie().fromHttpSession(hs, session.getAppConfiguration(), req, res);
         }
         session.resetTimer();
 	if (session.multithread()) this.sget(session, ereq, res, true);
         else
 	  this.syncsget(session, ereq, res, true);
 	if(session.getAppConfiguration().useCookies())
-          ((ESCookie)session.getCookie()).toHttpSession(req.getSession());
+          session.getCookie().toHttpSession(req.getSession());
       } else this.sget(session, ereq, res, true);
     } catch (Exception e) {
       this.printException("GET", e, res);
@@ -136,7 +136,7 @@ public class ESServlet extends HttpServlet {
       logger.debug("ESServlet:sget " + act.toString());
       this.actionStatus_.set(act.processRequest(session, ereq, null, null));
     }
-    if (session != null) ((ESCookie)session.getCookie()).setCookie(ereq);
+    if (session != null) session.getCookie().setCookie(ereq);
     if (get) this.getRequest(session, ereq, res);
     else this.postRequest(session, ereq, res);
   }
@@ -180,14 +180,14 @@ public class ESServlet extends HttpServlet {
         if(session.getAppConfiguration().useCookies()) { 
             HttpSession hs = req.getSession();
 	    hs.setMaxInactiveInterval(session.getAppConfiguration().getCookieTimeout());
-	    ((ESCookie)session.getCookie()).fromHttpSession(hs, session.getAppConfiguration(), req, res);
+	    session.getCookie().fromHttpSession(hs, session.getAppConfiguration(), req, res);
         }
         session.resetTimer();
 	if (session.multithread()) this.sget(session, ereq, res, false);
         else
 	  this.syncsget(session, ereq, res, false);
 	if(session.getAppConfiguration().useCookies())
-          ((ESCookie)session.getCookie()).toHttpSession(req.getSession());
+          session.getCookie().toHttpSession(req.getSession());
       } else this.sget(session, ereq, res, false);
     } catch (Exception e) {
       this.printException("POST", e, res);
