@@ -199,11 +199,8 @@ public class UserObject {
 		StringTokenizer pst = new StringTokenizer(paramsList, "|");
 
 		// Class[] { int.class, float.class}
-		Vector vparamValue;
-		Vector vparamType;
-
-		vparamType = new Vector();
-		vparamValue = new Vector();
+		Vector vparamType = new Vector();
+		Vector vparamValue = new Vector();
 
 		updateVector(vparamType, vparamValue, pst);
 
@@ -224,19 +221,15 @@ public class UserObject {
 			if (r instanceof java.sql.ResultSet) {
 				logger_.debug("r instanceof ResultSet");
 
-				ESDBDataSet ds = new ESDBDataSet((java.sql.ResultSet) r, null, null, null, null);
-				return ds;
+				return new ESDBDataSet((java.sql.ResultSet) r, null, null, null, null);
 
 			} else if (r instanceof java.util.Collection) {
 				logger_.debug("r instanceof Collection");
 
-				VectorDataSet vec = null;
-
 				// A Vector is wrapped as is; any other Collection is copied into a new Vector in
 				// iterator order.
 				if (r instanceof java.util.Vector) {
-					vec = new VectorDataSet(1, (java.util.Vector) r);
-					return vec;
+					return new VectorDataSet(1, (java.util.Vector) r);
 				}
 
 				java.util.Iterator iter = ((java.util.Collection) r).iterator();
@@ -244,8 +237,7 @@ public class UserObject {
 				while (iter.hasNext()) {
 					newvec.add(iter.next());
 				}
-				vec = new VectorDataSet(1, newvec);
-				return vec;
+				return new VectorDataSet(1, newvec);
 			}
 
 			logger_.debug("r instanceof <nothing> :-)");
@@ -315,19 +307,18 @@ public class UserObject {
 
 				String atype = (String) vparamType.get(i);
 				if (atype == null) {
-					UserObject uo = null;
 					// uObjects is searched before sObjects, so a name in both resolves to the
 					// uObjects entry.
-					uo = (UserObject) uObjects.get((String) vparamValue.get(i));
+					UserObject uo = (UserObject) uObjects.get(vparamValue.get(i));
 					if (uo == null) {
-						uo = (UserObject) sObjects.get((String) vparamValue.get(i));
+						uo = (UserObject) sObjects.get(vparamValue.get(i));
 					}
 
 					if (uo == null) {
 						/* not found in the context: a value containing a quote is taken as a java.lang.String */
 						String val = (String) vparamValue.get(i);
 						if (val.indexOf('\"') != -1) {
-							intArgsClass[i] = Class.forName("java.lang.String");
+							intArgsClass[i] = String.class;
 							// The type is written back so that the second pass treats the value as
 							// a literal instead of looking it up again.
 							vparamType.setElementAt("java.lang.String", i);
@@ -343,7 +334,7 @@ public class UserObject {
 					}
 
 				} else if (atype.compareTo("String") == 0) {
-					intArgsClass[i] = Class.forName("java.lang.String");
+					intArgsClass[i] = String.class;
 				} else if (atype.compareTo("int") == 0) {
 					intArgsClass[i] = Integer.TYPE;
 				} else if (atype.compareTo("boolean") == 0) {
@@ -379,36 +370,35 @@ public class UserObject {
 			String atype = (String) vparamType.get(i);
 
 			if (atype == null) {
-				UserObject uo = null;
-				uo = (UserObject) uObjects.get((String) vparamValue.get(i));
+				UserObject uo = (UserObject) uObjects.get(param);
 				if (uo != null) {
 					pars[i] = uo.getObject();
 				} else {
-					uo = (UserObject) sObjects.get((String) vparamValue.get(i));
+					uo = (UserObject) sObjects.get(param);
 					if (uo != null) {
 						pars[i] = uo.getObject();
 					}
 				}
 			} else if (((param.length() > 1) && (param.indexOf("\"") == 0) && (param.lastIndexOf("\"") == param.length() - 1))) {
 				// quoted value: the quotes are removed
-				pars[i] = new String(param.substring(1, param.length() - 1));
-			} else if (((String) vparamType.get(i)).compareTo("int") == 0) {
+				pars[i] = param.substring(1, param.length() - 1);
+			} else if (atype.compareTo("int") == 0) {
 				pars[i] = new Integer(param);
-			} else if (((String) vparamType.get(i)).compareTo("boolean") == 0) {
+			} else if (atype.compareTo("boolean") == 0) {
 				pars[i] = new Boolean(param);
-			} else if (((String) vparamType.get(i)).compareTo("float") == 0) {
+			} else if (atype.compareTo("float") == 0) {
 				pars[i] = new Float(param);
-			} else if (((String) vparamType.get(i)).compareTo("double") == 0) {
+			} else if (atype.compareTo("double") == 0) {
 				pars[i] = new Double(param);
-			} else if (((String) vparamType.get(i)).compareTo("char") == 0) {
+			} else if (atype.compareTo("char") == 0) {
 				// Only the first character is kept; an empty value throws
 				// StringIndexOutOfBoundsException.
 				pars[i] = new Character(param.charAt(0));
-			} else if (((String) vparamType.get(i)).compareTo("byte") == 0) {
+			} else if (atype.compareTo("byte") == 0) {
 				pars[i] = new Byte(param);
-			} else if (((String) vparamType.get(i)).compareTo("long") == 0) {
+			} else if (atype.compareTo("long") == 0) {
 				pars[i] = new Long(param);
-			} else if (((String) vparamType.get(i)).compareTo("short") == 0) {
+			} else if (atype.compareTo("short") == 0) {
 				pars[i] = new Short(param);
 			} else {
 			    
@@ -416,14 +406,14 @@ public class UserObject {
 			    
 			    UserObject uo = null;
 				if (uObjects != null) {
-					uo = (UserObject) uObjects.get((String) vparamValue.get(i));
+					uo = (UserObject) uObjects.get(param);
 				}
 				if (uo != null) { 
 				    logger_.debug("updateArrays: uo is not null, we get it in uObjects");				    
 					pars[i] = uo.getObject();
 				} else {
 				    if (sObjects != null) {
-						uo = (UserObject) sObjects.get((String) vparamValue.get(i));
+						uo = (UserObject) sObjects.get(param);
 				    }
 					if (uo != null) {
 					    logger_.debug("updateArrays: uo is not null, we get it in sObjects");				    					    
@@ -431,7 +421,7 @@ public class UserObject {
 					} else {
 					    logger_.debug("updateArrays: uo is null, we only use the word as a string");				    					    
 						// A name found in neither table is passed as the plain word.
-						pars[i] = new String(param.substring(0, param.length()));
+						pars[i] = param;
 					}
 				}
 			}
