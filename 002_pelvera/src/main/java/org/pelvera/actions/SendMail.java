@@ -68,9 +68,9 @@ public class SendMail implements ESAction
         String fnm;
         String root = session.getAppConfiguration().getRootDir();
         if (root.endsWith(File.separator)) {
-            fnm = new String(root + template);
+            fnm = root + template;
         } else {
-            fnm = new String(root + File.separator + template);
+            fnm = root + File.separator + template;
         }
         expander.setInputFile(new File(fnm));
         expander.addDataObject("Cookie", (ESCookie)session.getCookie());
@@ -79,7 +79,7 @@ public class SendMail implements ESAction
 
         String subject = req.getParameter("Subject");
         if (subject == null)
-            subject = new String("(No Subject)");
+            subject = "(No Subject)";
 
         ESMailer mailer =
             new ESMailer(session.getAppConfiguration().get("email.MailHost"));

@@ -49,7 +49,7 @@ public class SendMailMP implements ESAction
 			req.addParameter("ErrCode","MISSINGFIELD");
 			return false;
 		}
-		if(template!=null&&!(AppConfiguration.isSecurePath(template))) return false;
+		if(template!=null&&!AppConfiguration.isSecurePath(template)) return false;
 		String from=req.getParameter("From");
 		if(from==null||from.trim().length()<5) from=session.getAppConfiguration().get("email.From");
 		if(from==null||from.trim().length()<5)
@@ -76,7 +76,7 @@ public class SendMailMP implements ESAction
 			}
 		}
 		String subject=req.getParameter("Subject");
-		if(subject==null) subject=new String("(No Subject)");
+		if(subject==null) subject="(No Subject)";
 		// SMTP properties
 		Properties prop=new Properties();
 		String mailHost=session.getAppConfiguration().get("email.MailHost");
@@ -112,36 +112,27 @@ public class SendMailMP implements ESAction
 		if(to!=null)
 		{
 			StringTokenizer stok=new StringTokenizer(to,",");
-			String stto;
 			while(stok.hasMoreTokens())
 			{
-				stto=stok.nextToken();
-				stto=stto.trim();
-				address=new InternetAddress(stto);
+				address=new InternetAddress(stok.nextToken().trim());
 				message.addRecipient(Message.RecipientType.TO,address);
 			}
 		}
 		if(cc!=null)
 		{
 			StringTokenizer stok=new StringTokenizer(cc,",");
-			String stto;
 			while(stok.hasMoreTokens())
 			{
-				stto=stok.nextToken();
-				stto=stto.trim();
-				address=new InternetAddress(stto);
+				address=new InternetAddress(stok.nextToken().trim());
 				message.addRecipient(Message.RecipientType.CC,address);
 			}
 		}
 		if(bcc!=null)
 		{
 			StringTokenizer stok=new StringTokenizer(bcc,",");
-			String stto;
 			while(stok.hasMoreTokens())
 			{
-				stto=stok.nextToken();
-				stto=stto.trim();
-				address=new InternetAddress(stto);
+				address=new InternetAddress(stok.nextToken().trim());
 				message.addRecipient(Message.RecipientType.BCC,address);
 			}
 		}
@@ -149,9 +140,8 @@ public class SendMailMP implements ESAction
 		String replyto=req.getParameter("ReplyTo");
 		if(replyto!=null&&replyto.length()>=5)
 		{
-			InternetAddress[] addrs=null;
 			StringTokenizer stok=new StringTokenizer(replyto,",");
-			addrs=new InternetAddress[stok.countTokens()];
+			InternetAddress[] addrs=new InternetAddress[stok.countTokens()];
 			int i=0;
 			while(stok.hasMoreTokens())
 			{
@@ -174,11 +164,11 @@ public class SendMailMP implements ESAction
 			String root=session.getAppConfiguration().getRootDir();
 			if(root.endsWith(File.separator))
 			{
-				fnm=new String(root+template);
+				fnm=root+template;
 			}
 			else
 			{
-				fnm=new String(root+File.separator+template);
+				fnm=root+File.separator+template;
 			}
 			expander.setInputFile(new File(fnm));
 			expander.addDataObject("Cookie",(ESCookie)session.getCookie());
@@ -194,7 +184,7 @@ public class SendMailMP implements ESAction
 		}
 		// Add attachments if any, directories included
 		String filename=req.getParameter("Attachment");
-		String toRemove=new String();
+		String toRemove="";
 		File f;
 		String uploaddir,nm;
 		if(filename!=null)
@@ -221,11 +211,11 @@ public class SendMailMP implements ESAction
 					{
 						if(uploaddir.endsWith(File.separator))
 						{
-							nm=new String(uploaddir+afile);
+							nm=uploaddir+afile;
 						}
 						else
 						{
-							nm=new String(uploaddir+File.separator+afile);
+							nm=uploaddir+File.separator+afile;
 						}
 					}
 					toRemove=toRemove+nm+";";
@@ -241,8 +231,7 @@ public class SendMailMP implements ESAction
 		// and send it away
 		if(user!=null)
 		{
-			Transport transport;
-			transport=msession.getTransport("smtp");
+			Transport transport=msession.getTransport("smtp");
 			try
 			{
 				transport.connect(mailHost,user,passwd);

@@ -57,9 +57,9 @@ public class WriteFile implements ESAction
         String fnm;
         String root = session.getAppConfiguration().getRootDir();
         if (root.endsWith(File.separator)) {
-            fnm = new String(root + template);
+            fnm = root + template;
         } else {
-            fnm = new String(root + File.separator + template);
+            fnm = root + File.separator + template;
         }
 
         expander.setInputFile(new File(fnm));
