@@ -21,8 +21,8 @@ public class TesterCollection {
       // Both lists get var_ entries with matching indexes; 5 gives Vbidul0..Vbidul4 and
       // ALbidul0..ALbidul4, while zero or less leaves them empty.
       for( int i=0; i < var_ ; i++ ) {
-        vec_.add(new String( "Vbidul"+i));
-        alist_.add(new String( "ALbidul"+i));
+        vec_.add("Vbidul"+i);
+        alist_.add("ALbidul"+i);
       }
     }
   }
