@@ -24,7 +24,7 @@ public class BufferedRandomAccessFile {
     public final int read() throws IOException {
 	if (buf_pos >= buf_end) { if(fillBuffer() < 0) { return -1; } }
 	if (buf_end == 0) { return -1; }
-	else  { return (int)buffer[buf_pos++] & 0xff; }
+	else  { return buffer[buf_pos++] & 0xff; }
     }
     private int fillBuffer() throws IOException {
 	int n = raf_.read(buffer, 0, BUF_SIZE);
@@ -33,7 +33,7 @@ public class BufferedRandomAccessFile {
 	    if(n == BUF_SIZE) {
 		// cut the buffer before a multi-byte lead byte near its end, so the character is read whole next time
 		for(int i =  n - 4; i < n; i++) {
-		    if ( ((int)(buffer[i]) & 0xff) >=  0xc0 ) {	j = i; break; }
+		    if ( (buffer[i] & 0xff) >=  0xc0 ) {	j = i; break; }
 		}
 		for(int i =  j; i < n; i++) { buffer[i] = 0; } 
 		// The file is moved back by the bytes that were cut off. real_pos advanced only by j, so
