@@ -31,7 +31,7 @@ public class ESCookie implements Cookie, DataObject {
                             "true".equalsIgnoreCase(
                                                     session.getAppConfiguration().get("app.exchangesession")
                                                     ));
-        persist_ = !(persistDs == null);
+        persist_ = (persistDs != null);
         persistDs_ = (("main".equalsIgnoreCase(persistDs)) ? null:persistDs);
         info_ = new ESPersistentHashtable((persist_ ? session:null), persistDs_, null, null);
         setSession(session);

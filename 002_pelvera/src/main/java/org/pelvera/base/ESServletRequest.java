@@ -56,7 +56,7 @@ public class ESServletRequest {
    */
   public boolean isHttpParameter(String name) {
     if (params_.get(name) != null) return false;
-    return ((req_ != null && req_.getParameter(name) != null) ? true:false);
+    return (req_ != null && req_.getParameter(name) != null);
   }
   public void addParameter(String name, String val) {
     if (name != null && val != null) params_.put(name, val);
