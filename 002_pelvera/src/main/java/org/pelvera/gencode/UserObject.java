@@ -53,7 +53,7 @@ public class UserObject {
 		    logger_.debug("UserObject("+obj+","+name+"): can't guess class name, default java.lang.Object: "+e);
 			// we fix the class name to java.lang.Object
 			type_ = "java.lang.Object";
-			aclass_ = Class.forName(type_); 
+			aclass_ = Object.class;
 		}
 	}
 	
